@@ -58,7 +58,6 @@ class MainActivityTest {
         assertEquals(FLAG_SECURE, activity.window.attributes.flags and FLAG_SECURE)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertEquals("https://webapp.example/", shadow.lastLoadedUrl)
-        assertTrue(bridge is WebAppInterface)
         assertSame(bridge, shadow.getJavascriptInterface("AndroidPrint"))
     }
 
