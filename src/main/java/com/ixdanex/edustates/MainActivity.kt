@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Message
 import android.view.WindowManager
 import android.webkit.JsResult
 import android.webkit.WebChromeClient
@@ -207,6 +208,30 @@ fun MainWebViewScreen(onExit: () -> Unit) {
                         // Returning true means the page does not show its own alert. Its script
                         // stays paused until result is confirmed, and the non-cancelable dialog
                         // makes the button the only way to confirm it.
+                        return true
+                    }
+
+                    // A new window's address goes through the link handling above, then loads here
+                    override fun onCreateWindow(
+                        view: WebView?,
+                        isDialog: Boolean,
+                        isUserGesture: Boolean,
+                        resultMsg: Message?
+                    ): Boolean {
+                        val newWindow = WebView(ctx)
+                        newWindow.webViewClient = object : WebViewClient() {
+                            override fun shouldOverrideUrlLoading(
+                                view: WebView?,
+                                request: WebResourceRequest?
+                            ): Boolean {
+                                if (!webViewClient.shouldOverrideUrlLoading(view, request)) {
+                                    this@apply.loadUrl(request?.url.toString())
+                                }
+                                return true
+                            }
+                        }
+                        (resultMsg?.obj as WebView.WebViewTransport).webView = newWindow
+                        resultMsg.sendToTarget()
                         return true
                     }
                 }

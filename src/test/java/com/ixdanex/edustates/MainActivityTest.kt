@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.print.PrintManager
 import android.provider.MediaStore.Downloads
@@ -95,6 +96,14 @@ class MainActivityTest {
             assertEquals(url, started.dataString)
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://webapp.example/list")))
+
+        val transport = webView.WebViewTransport()
+        assertTrue(shadow.webChromeClient!!.onCreateWindow(webView, false, true, Handler(Looper.getMainLooper()).obtainMessage(0, transport)))
+        val newWindow = shadowOf(transport.webView).webViewClient
+        assertTrue(newWindow.shouldOverrideUrlLoading(transport.webView, request("mailto:office@school.example")))
+        assertEquals("mailto:office@school.example", shadowOf(activity).nextStartedActivity.dataString)
+        assertTrue(newWindow.shouldOverrideUrlLoading(transport.webView, request("https://webapp.example/report")))
+        assertEquals("https://webapp.example/report", shadow.lastLoadedUrl)
 
         shadowOf(activity.application).checkActivities(true)
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:0550000000")))

@@ -14,8 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-// The app's start, no test (surefire leaves it out; the README runs it alone): Robolectric stands
-// in for the device, starts the app as the launcher does and prints what its screen holds.
+// The README's start, no test (surefire leaves it out): prints what the app's screen holds
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
